@@ -75,9 +75,8 @@ public class DBMidkey {
 				Con = (Thread) (vctSSLCon.get(intNum));
 				if (!Con.isAlive()) {
 					((DBSSL) Con).setExit(true);
-					// Removing shifts later entries down while intNum still advances, so the entry
-					// after a removed one is checked on the next pass.
 					vctSSLCon.remove(intNum);
+					continue;
 				} else {
 					// 关闭超时的会话
 					SLL = (DBSSL) Con;
