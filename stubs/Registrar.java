@@ -93,8 +93,11 @@ public class Registrar {
 				else
 					strStatus = "500 Invalid command name";
 
-				// One write, so that DBSSL's single read takes the whole reply.
-				out.write((strStatus + "\r\n.\r\n").getBytes());
+				// The status line and the dot line go in separate writes, so each reply comes in
+				// more than one SSL record.
+				out.write((strStatus + "\r\n").getBytes());
+				out.flush();
+				out.write(".\r\n".getBytes());
 				out.flush();
 				System.out.println(strCommand + ": " + strStatus);
 				if ("quit".equals(strCommand))

@@ -195,7 +195,7 @@ public class DBAccept extends Thread {
 		this.strResult = strResult;
 	}
 
-	private boolean blnWaitResult = false;
+	private volatile boolean blnWaitResult = false;
 	private String strCommand;
 	private String strResult;
 	private Socket socket;

@@ -151,9 +151,10 @@ public class DBMidkey {
 		int intTemp;
 
 		// 读取文件
-		FileInputStream is = new FileInputStream(strFilename);
 		Properties prop = new Properties();
-		prop.load(is);
+		try (FileInputStream is = new FileInputStream(strFilename)) {
+			prop.load(is);
+		}
 
 		// 获取参数
 		strAuthType = prop.getProperty("AuthType");

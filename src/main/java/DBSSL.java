@@ -4,6 +4,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -210,7 +211,10 @@ public class DBSSL extends Thread
 
 		        kmf = KeyManagerFactory.getInstance("SunX509");
 		        ks = KeyStore.getInstance("JKS");
-		        ks.load(new FileInputStream(DBMidkey.getKeystoreFile()), arrayOfCharForCertunPWD);
+		        try (FileInputStream isKeyStore = new FileInputStream(DBMidkey.getKeystoreFile()))
+		        {
+		            ks.load(isKeyStore, arrayOfCharForCertunPWD);
+		        }
 		        kmf.init(ks, arrayOfCharForCertunPWD);
 
 		        tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
@@ -360,8 +364,19 @@ public class DBSSL extends Thread
 	   	    }
 	    }	    
 	    
-        // used is true only when both connect and login succeeded.
-        used = this.startSession();
+        // used is true only when both connect and login succeeded; a failed login closes the
+        // socket and its streams.
+        try
+        {
+            used = this.startSession();
+        }
+        finally
+        {
+            if (!used)
+            {
+                this.closeSSL();
+            }
+        }
         
         return used;
    }
@@ -404,9 +419,8 @@ public class DBSSL extends Thread
    }
   
    /**
-    * Returns null for a null or quit command, or when nothing is read. The reply is taken from a
-    * single read of at most 2048 bytes. Anything longer stays unread and is discarded by the drain
-    * before the next command.
+    * Returns null for a null or quit command, or when nothing is read. The reply is read up to the
+    * line holding only "." that ends it, or to the end of the stream.
     */
    public String excute(String strCommand) throws IOException
    {
@@ -425,10 +439,14 @@ public class DBSSL extends Thread
 	       	}
 	       	out.write(strCommand.getBytes(), 0, strCommand.getBytes().length);
 	       	out.flush();
-	       	size = in.read(readBuf, 0, 2048);
-	       	if (size > 0 )
+	       	ByteArrayOutputStream bosReply = new ByteArrayOutputStream();
+	       	while (!bosReply.toString().endsWith("\r\n.\r\n") && (size = in.read(readBuf, 0, 2048)) > 0)
 	       	{
-	    	   result = new String(readBuf, 0, size);
+	       		bosReply.write(readBuf, 0, size);
+	       	}
+	       	if (bosReply.size() > 0 )
+	       	{
+	    	   result = bosReply.toString();
 	       	}
 	       	else
 	       	{

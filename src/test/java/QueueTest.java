@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 
@@ -40,5 +42,12 @@ public class QueueTest {
 			assertEquals(DBListen.Com_Success, Harness.ask(third, "clear\r\n.\r\n"));
 			assertEquals("220 Command queue has been cleared\r\n.\r\n", Harness.reply(first));
 		}
+	}
+
+	@Test
+	public void testRefusedLoginClosesSocket() throws Exception {
+		DBSSL ssl = new DBSSL();
+		assertFalse(ssl.initSSL());
+		assertTrue(ssl.getSock().isClosed());
 	}
 }
