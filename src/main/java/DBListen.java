@@ -71,16 +71,16 @@ public class DBListen extends Thread {
 		// Only an exact string match against the configured list passes. Null entries never match,
 		// and a missing list denies everyone.
 		int i;
-		String strDresses[];
+		String strAddresses[];
 
 		// 检测
 		if (ip == null)
 			return false;
-		strDresses = DBMidkey.getHostAccess();
-		if (strDresses == null)
+		strAddresses = DBMidkey.getHostAccess();
+		if (strAddresses == null)
 			return false;
-		for (i = 0; i < strDresses.length; i++)
-			if (ip.equals(strDresses[i]))
+		for (i = 0; i < strAddresses.length; i++)
+			if (ip.equals(strAddresses[i]))
 				return true;
 
 		// 返回

@@ -68,7 +68,7 @@ public class DBMidkey {
 			// 处理所有已建立的SSL连接
 			intNum = 0;
 			while (intNum < vctSSLCon.size()) {
-				DBSSL SLL;
+				DBSSL SSL;
 				Thread Con;
 
 				// 检查是否处于活动状态
@@ -79,12 +79,12 @@ public class DBMidkey {
 					continue;
 				} else {
 					// 关闭超时的会话
-					SLL = (DBSSL) Con;
+					SSL = (DBSSL) Con;
 					// An unused thread with no socket is told to exit once RRPConnectTimeout
 					// seconds have passed since DBSSL.getOpenTime().
-					if (!SLL.getUsed() && SLL.getSock() == null
+					if (!SSL.getUsed() && SSL.getSock() == null
 							&& (System.currentTimeMillis() - DBSSL.getOpenTime()) > intRRPConnectTimeout * 1000)
-						SLL.setExit(true);
+						SSL.setExit(true);
 				}
 				intNum++;
 			}

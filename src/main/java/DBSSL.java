@@ -202,7 +202,7 @@ public class DBSSL extends Thread
 	    {
 	        try
 	        {
-	            char[] arrayOfCharForCertunPWD = DBMidkey.getKeyPass().toCharArray();
+	            char[] chKeyPass = DBMidkey.getKeyPass().toCharArray();
 
 				TrustManagerFactory tmf;
 				KeyManagerFactory kmf; 
@@ -213,9 +213,9 @@ public class DBSSL extends Thread
 		        ks = KeyStore.getInstance("JKS");
 		        try (FileInputStream isKeyStore = new FileInputStream(DBMidkey.getKeystoreFile()))
 		        {
-		            ks.load(isKeyStore, arrayOfCharForCertunPWD);
+		            ks.load(isKeyStore, chKeyPass);
 		        }
-		        kmf.init(ks, arrayOfCharForCertunPWD);
+		        kmf.init(ks, chKeyPass);
 
 		        tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
 		        // The same keystore supplies both the client key and the trusted certificates.
@@ -466,9 +466,9 @@ public class DBSSL extends Thread
    /**
     * Static, so it sets the open time shared by all instances.
     */
-   public static void setOpenTime(long ltClose)
+   public static void setOpenTime(long ltOpenTime)
    {
-	   ltOpen = ltClose;
+	   ltOpen = ltOpenTime;
    }
 
    public static long getOpenTime()
