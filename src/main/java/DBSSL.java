@@ -281,11 +281,11 @@ public class DBSSL extends Thread
 	   {
 	       if (in.available() > 0 )
 	       {
-	    	   in.read(readBuf, 0, 2048);
+	    	   in.read(readBuf, 0, readBuf.length);
 	       }
 	       	out.write(strQuit.getBytes(), 0, strQuit.getBytes().length);
 	       	out.flush();
-	       	size = in.read(readBuf, 0, 2048);
+	       	size = in.read(readBuf, 0, readBuf.length);
 	       	if (size > 0 )
 	       	{
 	    	   result = new String(readBuf, 0, size);
@@ -435,12 +435,12 @@ public class DBSSL extends Thread
 	       	// discard any unread data before sending the command
 	       	if (in.available() > 0 )
 	       	{
-	    	   in.read(readBuf, 0, 2048);
+	    	   in.read(readBuf, 0, readBuf.length);
 	       	}
 	       	out.write(strCommand.getBytes(), 0, strCommand.getBytes().length);
 	       	out.flush();
 	       	ByteArrayOutputStream bosReply = new ByteArrayOutputStream();
-	       	while (!bosReply.toString().endsWith("\r\n.\r\n") && (size = in.read(readBuf, 0, 2048)) > 0)
+	       	while (!bosReply.toString().endsWith("\r\n.\r\n") && (size = in.read(readBuf, 0, readBuf.length)) > 0)
 	       	{
 	       		bosReply.write(readBuf, 0, size);
 	       	}
